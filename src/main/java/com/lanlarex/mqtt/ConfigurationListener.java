@@ -1,0 +1,5 @@
+package com.lanlarex.mqtt;
+
+public interface ConfigurationListener {
+    public void configurationUpdated();
+}

@@ -15,6 +15,7 @@ import com.lanlarex.mqtt.messagehandlers.ConnectEventHandler;
 import com.lanlarex.mqtt.messagehandlers.DisconnectEventHandler;
 import com.lanlarex.mqtt.messagehandlers.GetStatusEventHandler;
 import com.lanlarex.mqtt.messagehandlers.PublishEventHandler;
+import com.lanlarex.mqtt.messagehandlers.SubscribeEventHandler;
 import com.lanlarex.mqtt.protocol.ConnectOptions;
 import com.lanlarex.mqtt.protocol.MqttClient;
 import com.lanlarex.mqtt.protocol.incomingpackets.ConnAckPacket;
@@ -129,7 +130,7 @@ public class MqttMain extends JanosApplication implements MqttClientListener, Su
             .addCommandListener("connect", new ConnectEventHandler())
             .addCommandListener("disconnect", new DisconnectEventHandler())
             .addCommandListener("publish", new PublishEventHandler())
-            .addCommandListener("subscribe", new PublishEventHandler());
+            .addCommandListener("subscribe", new SubscribeEventHandler());
             
         MessagePumpEngine.addListener(mqttAppListener);
 		

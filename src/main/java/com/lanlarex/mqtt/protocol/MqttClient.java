@@ -202,8 +202,8 @@ public class MqttClient implements Runnable {
 		} finally {
 			System.out.println("is connected: " + isConnected());
 			if (isConnected()) {
-				_mqttClientNotifier.fireConnectionClosed();
 				updateState(gracefulClose ? CONNECTION_STATES.DISCONNECTED : CONNECTION_STATES.CONNECTION_LOST);
+				_mqttClientNotifier.fireConnectionClosed();
 				_publishedTopicMap.clear();
 			}
 			_inputStream = null;
@@ -346,6 +346,7 @@ public class MqttClient implements Runnable {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			updateState(CONNECTION_STATES.CONNECT_FAILED);
 			close(false);
 		}
 	}

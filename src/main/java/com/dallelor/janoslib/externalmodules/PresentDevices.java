@@ -1,4 +1,4 @@
-package com.lanlarex.common.externalmodules;
+package com.dallelor.janoslib.externalmodules;
 
 import com.dallelor.system.JANOS;
 
@@ -13,6 +13,19 @@ public class PresentDevices {
     private static String _presentDevicesString;
 
     public static boolean isPresent(String addressString) {
+        String presentDevicesString = getPresentDevicesString();
+        if (null != presentDevicesString) {
+            // Both sides are lowercased, so matching ignores case, and any substring match
+            // counts as present.
+            return -1 != (presentDevicesString.indexOf(addressString.toLowerCase()));
+        }
+        return false;
+    }
+
+    /**
+     * The cached externals/$present list, lowercased: device addresses separated by commas.
+     */
+    public static String getPresentDevicesString() {
         synchronized (PRESENT_DEVICES_LOCK) {
             long now = System.currentTimeMillis();
             if (now >= _nextPresentCheck) {
@@ -20,14 +33,8 @@ public class PresentDevices {
                 _presentDevicesString = JANOS.getRegistryString("externals/$present", "");
                 _presentDevicesString = _presentDevicesString.toLowerCase();
             }
-            if (null != _presentDevicesString) {
-                // Both sides are lowercased, so matching ignores case, and any substring match
-                // counts as present.
-                return -1 != (_presentDevicesString.indexOf(addressString.toLowerCase()));
-            }
-            return false;
+            return _presentDevicesString;
         }
-
     }
 
 }

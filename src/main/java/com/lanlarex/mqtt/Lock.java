@@ -4,19 +4,27 @@ public class Lock {
 	
 	private final Object Lock = new Object();
 	private final String _name;
+	private boolean _unlocked;
 	public Lock(String name) {
 		_name = name;
 	}
+	/**
+	 * waits for unlock(), unless it has come since the last wait
+	 */
 	public void tryLock() throws InterruptedException {
 		synchronized (Lock) {
 			System.out.println(String.format("%s.wait()", _name));
-			Lock.wait();		
+			while (!_unlocked) {
+				Lock.wait();
+			}
+			_unlocked = false;
 			System.out.println(String.format("%s.notified()", _name));
 		}
 	}
 	public void unlock() {
 		synchronized (Lock) {
 			System.out.println(String.format("%s.notify()", _name));
+			_unlocked = true;
 			Lock.notifyAll();
 		}
 	}

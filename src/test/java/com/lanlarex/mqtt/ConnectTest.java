@@ -49,6 +49,7 @@ class ConnectTest {
 		startBroker();
 		awaitPump(from, ConnectTest::isConnectedStatus);
 		awaitTopic(STATUS + "hostname", JANOS.getRegistryString("IpConfig/Hostname", ""));
+		awaitSubscribed();
 	}
 
 	@Test

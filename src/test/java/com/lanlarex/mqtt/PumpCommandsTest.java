@@ -23,7 +23,7 @@ class PumpCommandsTest {
 		TestUnit.start();
 	}
 
-	private static SystemMsg awaitStatus(int from, boolean connected) throws InterruptedException {
+	private static SystemMsg awaitStatus(int from, boolean connected) throws Exception {
 		return awaitPump(from, msg -> msg.getMessage().startsWith("{\"Message\":\"current-status\",\"ConnectionStatus\":" + connected));
 	}
 
@@ -46,14 +46,15 @@ class PumpCommandsTest {
 		awaitStatus(from, false);
 		assertFalse(JANOS.getRegistryString("AppData/MQTT/ConnectionLostTime", "").isEmpty());
 
-		from = PUMP.size();
+		// the client's state machine reconnects by itself, the command connects if it has not yet
 		postCommand("{\"Message\":\"connect\"}");
 		awaitStatus(from, true);
+		awaitSubscribed();
 	}
 
 	@Test
 	void publishCommandPublishesAndRefusesEmptyFields() throws Exception {
-		awaitConnected();
+		awaitSubscribed();
 		postCommand("{\"Message\":\"publish\",\"Topic\":\"\",\"Payload\":\"no topic\"}");
 		postCommand("{\"Message\":\"publish\",\"Topic\":\"web/no-payload\",\"Payload\":\"\"}");
 		postCommand("{\"Message\":\"publish\",\"Topic\":\"web/no-payload\"}");
@@ -65,24 +66,20 @@ class PumpCommandsTest {
 
 	@Test
 	void subscribeCommandSubscribesAndItsTopicsAreUnhandled() throws Exception {
-		awaitConnected();
+		awaitSubscribed();
 		postCommand("{\"Message\":\"subscribe\",\"Topics\":[]}");
 		postCommand("{\"Message\":\"subscribe\",\"Topics\":[\"web/in/#\",\"web/other\"]}");
 		int from = PUMP.size();
 		await(() -> {
-			try {
-				publish("web/other", "p");
-				return PUMP.subList(from, PUMP.size()).stream().anyMatch(msg -> msg.getMessage().contains("\"Topic\":\"web/other\""));
-			} catch (Exception ex) {
-				return false;
-			}
+			publish("web/other", "p");
+			return PUMP.subList(from, PUMP.size()).stream().anyMatch(msg -> msg.getMessage().contains("\"Topic\":\"web/other\""));
 		}, "web/other to come back as unhandled");
 		assertTrue(log("mqtt.log").contains("error subscribing to []"));
 	}
 
 	@Test
 	void unhandledTopicIsLoggedAndPosted() throws Exception {
-		awaitConnected();
+		awaitSubscribed();
 		int from = PUMP.size();
 		publish("jnior/" + SERIAL + "/custom/anything", "some payload");
 		awaitPump(from, msg -> msg.getMessage().equals(
@@ -92,7 +89,7 @@ class PumpCommandsTest {
 
 	@Test
 	void configUpdatedReloadsTheSettings() throws Exception {
-		awaitConnected();
+		awaitSubscribed();
 		try {
 			JANOS.setRegistryString("AppData/MQTT/BrokerHost", "localhost");
 			JANOS.setRegistryString("AppData/MQTT/DeviceGroups", "lab, Floor2");
@@ -100,12 +97,8 @@ class PumpCommandsTest {
 			postCommand("{\"Message\":\"config-updated\"}");
 			assertTrue(awaitStatus(from, true).getMessage().contains("\"ConnectionInfo\":\"localhost/"));
 			await(() -> {
-				try {
-					publish("jnior/floor2/set/digital/outputs/6/state", "on");
-					return 0 != (JANOS.getOutputStates() & 0x20);
-				} catch (Exception ex) {
-					return false;
-				}
+				publish("jnior/floor2/set/digital/outputs/6/state", "on");
+				return 0 != (JANOS.getOutputStates() & 0x20);
 			}, "output 6 set through the new device group");
 		} finally {
 			JANOS.setRegistryString("AppData/MQTT/BrokerHost", "127.0.0.1");
@@ -113,6 +106,7 @@ class PumpCommandsTest {
 			int from = PUMP.size();
 			postCommand("{\"Message\":\"config-updated\"}");
 			awaitStatus(from, true);
+			awaitSubscribed();
 			JANOS.setOutputStates(0, 0x20);
 		}
 	}

@@ -72,7 +72,7 @@ public class TestUnit {
 			}
 		});
 		startDaemon(() -> MqttMain.main(new String[0]));
-		awaitTopic(STATUS + "hostname", JANOS.getRegistryString("IpConfig/Hostname", ""));
+		awaitSubscribed();
 	}
 
 	public static void startBroker() throws Exception {
@@ -109,9 +109,10 @@ public class TestUnit {
 	}
 
 	public static void stopBroker() throws Exception {
+		_client.disconnectForcibly(0, 1000);
+		_client.close();
 		_broker.destroy();
 		_broker.waitFor();
-		_client.close(true);
 	}
 
 	public static void publish(String topic, String payload) throws Exception {
@@ -130,37 +131,51 @@ public class TestUnit {
 		new MessagePump().postMessage(new SystemMsg(AssemblyInfo.APP_ID, json));
 	}
 
-	public static void awaitTopic(String topic, String payload) throws InterruptedException {
+	public static void awaitTopic(String topic, String payload) throws Exception {
 		await(() -> payload.equals(TOPICS.get(topic)), topic + " = " + payload + ", is " + TOPICS.get(topic));
 	}
 
-	public static void awaitConnected() throws InterruptedException {
-		await(() -> MqttMain.getInstance()._mqttClient.isConnectionAccepted(), "the connection");
+	/**
+	 * Waits until the app is connected and subscribed: a message on its custom topic comes back on
+	 * the pump as unhandled.
+	 */
+	public static void awaitSubscribed() throws Exception {
+		String probe = "jnior/" + SERIAL + "/custom/probe";
+		await(() -> {
+			int from = PUMP.size();
+			publish(probe, "probe");
+			Thread.sleep(200);
+			return PUMP.subList(from, PUMP.size()).stream().anyMatch(msg -> msg.getMessage().contains(probe));
+		}, "the app's subscriptions");
 	}
 
 	/**
 	 * Waits for a pump message posted from index from on.
 	 */
-	public static SystemMsg awaitPump(int from, Predicate<SystemMsg> predicate) throws InterruptedException {
-		long end = System.currentTimeMillis() + 40000;
-		while (System.currentTimeMillis() < end) {
+	public static SystemMsg awaitPump(int from, Predicate<SystemMsg> predicate) throws Exception {
+		SystemMsg[] found = new SystemMsg[1];
+		await(() -> {
 			for (int i = from; i < PUMP.size(); i++) {
 				if (predicate.test(PUMP.get(i))) {
-					return PUMP.get(i);
+					found[0] = PUMP.get(i);
+					return true;
 				}
 			}
-			Thread.sleep(50);
-		}
-		fail("no such pump message");
-		return null;
+			return false;
+		}, "a pump message");
+		return found[0];
 	}
 
 	/**
 	 * Waits for the condition, long enough for a pass of MqttMain's loop or a reconnection.
 	 */
-	public static void await(java.util.function.BooleanSupplier condition, String what) throws InterruptedException {
+	public interface Condition {
+		boolean test() throws Exception;
+	}
+
+	public static void await(Condition condition, String what) throws Exception {
 		long end = System.currentTimeMillis() + 40000;
-		while (!condition.getAsBoolean()) {
+		while (!condition.test()) {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out waiting for " + what);
 			}

@@ -154,7 +154,12 @@ public class MqttClient implements Runnable {
 	}
 
 
-	public void connect() {
+	public synchronized void connect() {
+		if (isConnected()) {
+			// a connection has been made since this call was started: only free the waitToConnect lock
+			WaitToConnectLock.unlock();
+			return;
+		}
 		try {
 			_mqttClientNotifier.fireConnectionAttemp();
 			_client = new Socket(_host, _port);

@@ -156,7 +156,7 @@ public class MqttClient implements Runnable {
 
 	public synchronized void connect() {
 		if (isConnected()) {
-			// a connection has been made since this call was started: only free the waitToConnect lock
+			// another call has made the connection already: only free the waitToConnect lock
 			WaitToConnectLock.unlock();
 			return;
 		}

@@ -53,6 +53,7 @@ public class TestUnit {
 			_port = socket.getLocalPort();
 		}
 		startBroker();
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> _broker.destroy()));
 		new File(AssemblyInfo.getInstance().getName() + ".log").delete();
 		new File(AssemblyInfo.getInstance().getName() + "_unhandledsubscriptions.log").delete();
 

@@ -3,18 +3,11 @@ package com.dallelor.janoslib.net;
 import java.util.EventObject;
 
 /**
- * Bytes that a connection received.
+ * Tells that a connection received bytes.
  */
 public class BytesReceivedEvent extends EventObject {
 
-    private final byte[] _bytes;
-
-    public BytesReceivedEvent(Object source, byte[] bytes) {
+    public BytesReceivedEvent(Object source) {
         super(source);
-        _bytes = bytes;
-    }
-
-    public byte[] getBytes() {
-        return _bytes;
     }
 }

@@ -1,8 +1,8 @@
 package com.dallelor.janoslib.externalio;
 
 import com.dallelor.janoslib.utils.ExternalUtils;
-import com.dallelor.sensor.SensorPort;
 import com.dallelor.system.JANOS;
+import com.lanlarex.mqtt.TestUnit;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
@@ -14,11 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class ExternalIoTest {
 
 	private static void setBlock(String address, String hex) {
-		byte[] block = new byte[hex.length() / 2];
-		for (int i = 0; i < block.length; i++) {
-			block[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-		}
-		SensorPort.setDeviceBlock(Long.parseUnsignedLong(address, 16), block);
+		TestUnit.setBlock(address, hex);
 		String present = JANOS.getRegistryString("externals/$present", "");
 		if (!present.contains(address)) {
 			JANOS.setRegistryString("externals/$present", present + "," + address);

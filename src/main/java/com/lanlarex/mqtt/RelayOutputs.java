@@ -157,7 +157,6 @@ public class RelayOutputs implements IoChannelLogListener, SubscriptionListener,
 																|| "high".equalsIgnoreCase(newStateString)
 																|| "on".equalsIgnoreCase(newStateString)
 																|| "set".equalsIgnoreCase(newStateString)
-																|| "close".equalsIgnoreCase(newStateString)
 																|| "1".equalsIgnoreCase(newStateString)));
 				
 				if(!newState)

@@ -53,7 +53,7 @@ class DigitalIoTest {
 	void outputRulesForWordsPulsesNamesAndRange() throws Exception {
 		RelayOutputs relayOutputs = new RelayOutputs(new MqttClient());
 		String topic = "jnior/group/set/digital/outputs/%s/state";
-		for (String word : new String[] { "true", "high", "on", "set", "close", "1" }) {
+		for (String word : new String[] { "true", "high", "on", "set", "1" }) {
 			assertTrue(relayOutputs.subscriptionUpdate(String.format(topic, 4), word.getBytes()));
 			assertTrue(output(4), word);
 			relayOutputs.subscriptionUpdate(String.format(topic, 4), "off".getBytes());

@@ -55,12 +55,7 @@ public class Console {
 			JANOS.setRegistryString(words[1], (2 < words.length) ? words[2] : "");
 			break;
 		case "block":
-			String hex = words[2].replaceAll("\\s", "");
-			byte[] block = new byte[hex.length() / 2];
-			for (int i = 0; i < block.length; i++) {
-				block[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-			}
-			SensorPort.setDeviceBlock(Long.parseUnsignedLong(words[1], 16), block);
+			setBlock(words[1], words[2]);
 			break;
 		case "post":
 			new MessagePump().postMessage(new SystemMsg(Integer.parseInt(words[1]), words[2]));
@@ -70,5 +65,17 @@ public class Console {
 		default:
 			System.out.println("commands: din <n> <0|1>, reg <key> <value>, block <address> <hex>, post <type> <text>");
 		}
+	}
+
+	/**
+	 * Sets the data block of the sensor-port device at the address, both given in hex.
+	 */
+	public static void setBlock(String address, String hex) {
+		hex = hex.replaceAll("\\s", "");
+		byte[] block = new byte[hex.length() / 2];
+		for (int i = 0; i < block.length; i++) {
+			block[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+		}
+		SensorPort.setDeviceBlock(Long.parseUnsignedLong(address, 16), block);
 	}
 }

@@ -5,6 +5,7 @@ import com.dallelor.system.JANOS;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static com.dallelor.system.Console.setBlock;
 import static com.lanlarex.mqtt.TestUnit.*;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 

@@ -1,6 +1,5 @@
 package com.lanlarex.mqtt;
 
-import com.dallelor.sensor.SensorPort;
 import com.dallelor.system.JANOS;
 import com.dallelor.system.MessagePump;
 import com.dallelor.system.SystemMsg;
@@ -20,6 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
+import static com.dallelor.system.Console.setBlock;
 import static org.junit.jupiter.api.Assertions.fail;
 
 /**
@@ -118,14 +118,6 @@ public class TestUnit {
 
 	public static void publish(String topic, String payload) throws Exception {
 		_client.publish(topic, payload.getBytes(), 1, false).waitForCompletion(5000);
-	}
-
-	public static void setBlock(String address, String hex) {
-		byte[] block = new byte[hex.length() / 2];
-		for (int i = 0; i < block.length; i++) {
-			block[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-		}
-		SensorPort.setDeviceBlock(Long.parseUnsignedLong(address, 16), block);
 	}
 
 	public static void postCommand(String json) {

@@ -1,8 +1,8 @@
 package com.dallelor.janoslib.externalio;
 
 import com.dallelor.janoslib.utils.ExternalUtils;
+import com.dallelor.system.Console;
 import com.dallelor.system.JANOS;
-import com.lanlarex.mqtt.TestUnit;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
@@ -14,7 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class ExternalIoTest {
 
 	private static void setBlock(String address, String hex) {
-		TestUnit.setBlock(address, hex);
+		Console.setBlock(address, hex);
 		String present = JANOS.getRegistryString("externals/$present", "");
 		if (!present.contains(address)) {
 			JANOS.setRegistryString("externals/$present", present + "," + address);

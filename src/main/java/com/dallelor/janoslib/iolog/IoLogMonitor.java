@@ -76,13 +76,13 @@ public abstract class IoLogMonitor implements Runnable {
         }
         transitions.sort((a, b) -> Long.compare(a[0], b[0]));
 
+        IoChannelLogListener[] listeners;
+        synchronized (_listeners) {
+            listeners = _listeners.toArray(new IoChannelLogListener[0]);
+        }
         for (long[] transition : transitions) {
             _lastTransitionTimes[channelIndex] = transition[0];
             IoChannelEvent event = createEvent(channelIndex, 1 == transition[1]);
-            IoChannelLogListener[] listeners;
-            synchronized (_listeners) {
-                listeners = _listeners.toArray(new IoChannelLogListener[0]);
-            }
             for (IoChannelLogListener listener : listeners) {
                 listener.onIoChannelEvent(event);
             }

@@ -43,10 +43,12 @@ class PumpCommandsTest {
 		JANOS.setRegistryString("AppData/MQTT/ConnectionLostTime", "");
 		int from = PUMP.size();
 		postCommand("{\"Message\":\"disconnect\"}");
-		awaitStatus(from, false);
+		int closed = PUMP.indexOf(awaitStatus(from, false));
 		assertFalse(JANOS.getRegistryString("AppData/MQTT/ConnectionLostTime", "").isEmpty());
 
-		// the client's state machine reconnects by itself, the command connects if it has not yet
+		// the client stays disconnected until the connect command
+		Thread.sleep(3000);
+		assertTrue(PUMP.subList(closed, PUMP.size()).stream().noneMatch(msg -> msg.getMessage().contains("\"ConnectionStatus\":true")));
 		postCommand("{\"Message\":\"connect\"}");
 		awaitStatus(from, true);
 		awaitSubscribed();

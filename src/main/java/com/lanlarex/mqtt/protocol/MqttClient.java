@@ -7,12 +7,16 @@ import com.lanlarex.mqtt.listeners.UnhandledSubscriptionNotifier;
 import com.lanlarex.mqtt.protocol.incomingpackets.ConnAckPacket;
 import com.lanlarex.mqtt.protocol.incomingpackets.IncomingPacketFactory;
 import com.lanlarex.mqtt.protocol.incomingpackets.MqttIncomingPacket;
+import com.lanlarex.mqtt.protocol.incomingpackets.PubAckPacket;
+import com.lanlarex.mqtt.protocol.incomingpackets.PubCompPacket;
 import com.lanlarex.mqtt.protocol.incomingpackets.PubRecPacket;
+import com.lanlarex.mqtt.protocol.incomingpackets.PubRelPacket;
 import com.lanlarex.mqtt.protocol.incomingpackets.PublishReceivePacket;
 import com.lanlarex.mqtt.protocol.outgoingpackets.ConnectPacket;
 import com.lanlarex.mqtt.protocol.outgoingpackets.MqttOutgoingPacket;
 import com.lanlarex.mqtt.protocol.outgoingpackets.PingPacket;
 import com.lanlarex.mqtt.protocol.outgoingpackets.PubAckOutPacket;
+import com.lanlarex.mqtt.protocol.outgoingpackets.PubCompOutPacket;
 import com.lanlarex.mqtt.protocol.outgoingpackets.PubRecOutPacket;
 import com.lanlarex.mqtt.protocol.outgoingpackets.PubRelOutPacket;
 import com.lanlarex.mqtt.protocol.outgoingpackets.PublishPacket;
@@ -83,6 +87,7 @@ public class MqttClient implements Runnable {
 	private final Hashtable<String, PublishPacket> _publishedTopicMap = new Hashtable<String, PublishPacket>();
 	private final ArrayList<SubscribeTopic> _subscribedTopics = new ArrayList<SubscribeTopic>();
 	private long _connectionTime;
+	private long _lastSendTime;
 	// assume that the client is disconnected to start off the run routine controls when that changes
 	private CONNECTION_STATES _state;
 
@@ -162,16 +167,18 @@ public class MqttClient implements Runnable {
 		}
 		try {
 			_mqttClientNotifier.fireConnectionAttemp();
+			// a call to connect ends a graceful close: from here on the client connects again by itself
+			_gracefulClose = false;
 			_client = new Socket(_host, _port);
 			_inputStream = _client.getInputStream();
 			_outputStream = _client.getOutputStream();
 			System.out.println("_client = " + _client);
 			System.out.println("_connectOptions = " + _connectOptions);
-			_client.setSoTimeout(_connectOptions.getKeepAliveInSeconds() * 1000);
+			// reads time out at half the keep alive period, so that a ping goes out within it
+			_client.setSoTimeout(_connectOptions.getKeepAliveInSeconds() * 500);
 
 			_connectionInfoString = String.format("%s:%d using local port: %d", _client.getInetAddress().toString(), _client.getPort(), _client.getLocalPort());
 			System.out.println(_connectionInfoString);
-			_gracefulClose = false;
 			_connectionTime = System.currentTimeMillis();
 			updateState(CONNECTION_STATES.CONNECTED);
 			_mqttClientNotifier.fireConnectionEstablished();
@@ -190,7 +197,8 @@ public class MqttClient implements Runnable {
 	}
 
 	public void close(boolean gracefulClose) {
-		_gracefulClose = gracefulClose;
+		// a graceful close stands until the next connect, also when the run loop closes after it
+		_gracefulClose = _gracefulClose || gracefulClose;
 		System.out.println("close: graceful = " + _gracefulClose);
 		try {
 			if (null != _inputStream) {
@@ -256,6 +264,7 @@ public class MqttClient implements Runnable {
 			send(publishPacket);
 		} catch (Exception ex) {
 			MQTT_LOG.error(ex);
+			throw ex;
 		}
 	}
 
@@ -284,12 +293,15 @@ public class MqttClient implements Runnable {
 				System.out.println("state = " + _state);
 				switch(_state) {
 				case DISCONNECTED:
-					new Thread(new Runnable() {
-						@Override
-						public void run() {
-							connect();
-						}
-					}).start();
+					// after a graceful close only a call to connect connects again
+					if (!_gracefulClose) {
+						new Thread(new Runnable() {
+							@Override
+							public void run() {
+								connect();
+							}
+						}).start();
+					}
 					WaitToConnectLock.tryLock();
 					continue;
 				case CONNECTED:
@@ -303,9 +315,12 @@ public class MqttClient implements Runnable {
 						MqttIncomingPacket incomingPacket = readPacket();
 						if (null != incomingPacket) {
 							processPacket(incomingPacket);
-						} else {
-							// the read socket request has timed out - send a packet 
-							// to make sure that the server is still there
+						}
+						// when the read socket request has timed out, or nothing has been sent for half the
+						// keep alive period, send a packet to make sure that the server is still there and
+						// keeps the connection
+						long keepAliveMillis = _connectOptions.getKeepAliveInSeconds() * 1000L;
+						if (null == incomingPacket || (0 < keepAliveMillis && keepAliveMillis / 2 <= System.currentTimeMillis() - _lastSendTime)) {
 							send(new PingPacket());
 						}
 					} catch (Exception ex) {
@@ -377,7 +392,8 @@ public class MqttClient implements Runnable {
 		}
 		try {
 			byte[] bytes = controlPacket.getPacket();
-			if (255 < bytes.length) {
+			// the remaining length takes at most four bytes
+			if (268435455 < bytes.length) {
 				throw new Exception("Value being sent is too large");
 			}
 			ByteArrayOutputStream baosOut = new ByteArrayOutputStream(128);
@@ -396,11 +412,13 @@ public class MqttClient implements Runnable {
 			byte []outBytes = baosOut.toByteArray();
 			synchronized (this) {
 				_outputStream.write(outBytes);
+				_lastSendTime = System.currentTimeMillis();
 				MQTT_LOG.info(String.format("sent %s", controlPacket.toString()));
 			}
 		} catch (Exception ex) {
 			MQTT_LOG.error("error in mqtt send control packet: " + controlPacket.getClass().getName(), ex);
 			close(false);
+			throw ex;
 		}
 		long sendElapsed = System.currentTimeMillis() - start;
 		if (200 <= sendElapsed) {
@@ -459,8 +477,11 @@ public class MqttClient implements Runnable {
 	private void processPacket(MqttIncomingPacket incomingPacket) throws Exception {
 		if (incomingPacket instanceof PublishReceivePacket) {
 			processPublishPacket((PublishReceivePacket) incomingPacket);
-		} else if (incomingPacket instanceof PublishReceivePacket) {
-			processPublishPacket((PublishReceivePacket) incomingPacket);
+		} else if (incomingPacket instanceof PubRelPacket) {
+			processPubRelPacket((PubRelPacket) incomingPacket);
+		} else if (incomingPacket instanceof PubAckPacket || incomingPacket instanceof PubCompPacket) {
+			// the broker has the published packet: forget it
+			_publishedTopicsByIdentifier.remove(incomingPacket.getPacketId() & 0xFFFF);
 		} else if (incomingPacket instanceof PubRecPacket) {
 			processPubRecPacket((PubRecPacket) incomingPacket);
 		} else {
@@ -492,6 +513,11 @@ public class MqttClient implements Runnable {
 	private void processPubRecPacket(PubRecPacket pubRecPacket) throws Exception {
 		// TODO - handle the ACK in some way
 		send(new PubRelOutPacket(pubRecPacket.getPacketId()));
+	}
+
+	private void processPubRelPacket(PubRelPacket pubRelPacket) throws Exception {
+		// completes the delivery of a received quality of service 2 packet
+		send(new PubCompOutPacket(pubRelPacket.getPacketId()));
 	}
 
 

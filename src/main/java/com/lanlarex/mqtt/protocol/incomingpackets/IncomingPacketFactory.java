@@ -3,8 +3,8 @@ package com.lanlarex.mqtt.protocol.incomingpackets;
 public class IncomingPacketFactory
 {
     /**
-     * Maps the control packet type to a fresh packet object; types this client only sends, or
-     * PUBREL, give null, which callers must handle.
+     * Maps the control packet type to a fresh packet object; types this client only sends give
+     * null, which callers must handle.
      */
     public static MqttIncomingPacket getIncomingPacketByType(final int packetType) {
             switch (packetType) {
@@ -16,6 +16,8 @@ public class IncomingPacketFactory
                 return new PubAckPacket();
 			case 5: // PUBREC
 				return new PubRecPacket();
+			case 6: // PUBREL
+				return new PubRelPacket();
 			case 7: // PUBCOMP
 				return new PubCompPacket();
 			case 9: // SUBACK

@@ -40,8 +40,8 @@ public class PublishReceivePacket extends MqttIncomingPacket
 			int pos = 0;
 
 			_topicName = readString(packet, pos);
-			// Skips the two length bytes plus the topic; this assumes one byte per character.
-			pos += _topicName.length() + 2;
+			// Skips the two length bytes plus the topic's bytes.
+			pos += ArrayUtils.getShort(packet, pos) + 2;
 			System.out.println("_topicName = " + _topicName);
 
 			// a packet identifier is only present for QoS 1 and 2

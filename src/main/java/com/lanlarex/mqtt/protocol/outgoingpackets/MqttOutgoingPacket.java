@@ -6,15 +6,16 @@ import com.lanlarex.mqtt.protocol.MqttBasePacket;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 public abstract class MqttOutgoingPacket extends MqttBasePacket
 {
 	/**
 	 * Shared counter, so every outgoing packet, even ones that never use it, consumes an
-	 * identifier; it is not synchronized.
+	 * identifier, from 1 to 65535 and then from 1 again; it is not synchronized.
 	 */
-	private static int OutgoingPacketIdentifier = 1;
-    private final int _packetIdentifier = OutgoingPacketIdentifier++;
+	private static int OutgoingPacketIdentifier = 0;
+    private final int _packetIdentifier = OutgoingPacketIdentifier = OutgoingPacketIdentifier % 65535 + 1;
     protected ByteArrayOutputStream _variableByteArrayOutputStream;
     protected DataOutputStream _variableHeader;
 
@@ -40,13 +41,13 @@ public abstract class MqttOutgoingPacket extends MqttBasePacket
 	}
 
     /**
-     * Length prefix is the char count and writeBytes keeps only each char's low byte, so text must
-     * be single byte to stay consistent.
+     * Writes the UTF-8 bytes of the string behind their count.
      */
     protected int writeString(final DataOutputStream out, final String string) throws IOException {
-        out.writeShort(string.length());
-        out.writeBytes(string);
-        return string.length();
+        byte[] bytes = string.getBytes(StandardCharsets.UTF_8);
+        out.writeShort(bytes.length);
+        out.write(bytes);
+        return bytes.length;
     }
 
     @Override public String toString() {

@@ -15,7 +15,7 @@ public class PubRecOutPacket extends MqttOutgoingPacket
      */
     public PubRecOutPacket(final int packetId) {
         _packetType = 5; // PUBREC
-		_flags = 0x02;
+		_flags = 0x00;
 		_packetIdentifier = packetId;
     }
 

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the controller OS's JSON object, which the program imports from java.util. It is
  * patched into java.base (--patch-module java.base=target/patch) at compile, test and start.
- * Values are Strings, numbers, Booleans, nested Json objects and arrays; a byte[] is put as its
- * text, and an array of strings parses to a String[].
+ * Values are Strings, numbers, Booleans, nested Json objects and arrays; an array of strings
+ * parses to a String[].
  */
 package java.util;
 
@@ -25,7 +25,7 @@ public class Json {
     }
 
     public Json put(String key, Object value) {
-        _values.put(key, (value instanceof byte[]) ? new String((byte[]) value) : value);
+        _values.put(key, value);
         return this;
     }
 

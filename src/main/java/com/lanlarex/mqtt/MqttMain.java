@@ -294,7 +294,7 @@ public class MqttMain extends JanosApplication implements MqttClientListener, Su
         try {
             
             if (null != _mqttClient && !Config.getBrokerHost().equalsIgnoreCase(_mqttClient.getHost())) {
-                _mqttClient.close();	// broker host changed, close the connection
+                _mqttClient.close(false);	// broker host changed, drop the connection so that the client makes it again
             }
             
             updateDeviceNameSubscription();
@@ -330,31 +330,32 @@ public class MqttMain extends JanosApplication implements MqttClientListener, Su
             try {
 				checkForNewDevices();
                 if (_mqttClient.isConnectionAccepted()) {					
+					// take the force flag before the reports, so that one set meanwhile stays for the next pass
+					boolean force = _force;
+					_force = false;
 					for (MqttFourTwentyInputs fourTwentyInputs : _fourTwentyInputs) {
-						fourTwentyInputs.report(_force);
+						fourTwentyInputs.report(force);
 					}
 
 					for (MqttFourTwentyOutputs fourTwentyOutputs : _fourTwentyOutputs) {
-						fourTwentyOutputs.report(_force);
+						fourTwentyOutputs.report(force);
 					}
 
 					for (MqttTenVoltInputs tenVoltInputs : _tenVoltInputs) {
-						tenVoltInputs.report(_force);
+						tenVoltInputs.report(force);
 					}
 
 					for (MqttTenVoltOutputs tenVoltOutputs : _tenVoltOutputs) {
-						tenVoltOutputs.report(_force);
+						tenVoltOutputs.report(force);
 					}
 
 					for (MqttTempProbe tempProbes : _tempProbes) {
-						tempProbes.report(_force);
+						tempProbes.report(force);
 					}
 					
 					for (MqttEnvironSensor environSensor : _environSensors) {
-						environSensor.report(_force);
+						environSensor.report(force);
 					}
-					
-					_force = false;
                 }
             } catch (Throwable ex) {
                 AppLog.error("error in mqtt main loop", ex);

@@ -161,7 +161,7 @@ public class RelayOutputs implements IoChannelLogListener, SubscriptionListener,
 				
 				if(!newState)
 				{
-					statesMask = statesMask ^ 0xFFF;
+					statesMask = ~statesMask;
 				}
 				statesMask &= channelMask;
 				System.out.println(String.format("set channelMask to 0x%d", statesMask));
@@ -177,7 +177,7 @@ public class RelayOutputs implements IoChannelLogListener, SubscriptionListener,
 						
 						return true;
 					}
-					catch(IOException ioex)
+					catch(IOException | NumberFormatException ioex)
 					{
 						ioex.printStackTrace();
 					}

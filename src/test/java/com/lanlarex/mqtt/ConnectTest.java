@@ -6,10 +6,12 @@ import org.junit.jupiter.api.Test;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 import static com.lanlarex.mqtt.TestUnit.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ConnectTest {
@@ -36,6 +38,13 @@ class ConnectTest {
 		await(() -> 0 != (JANOS.getOutputStates() & 0x80), "output 8 set through the hostname");
 		publish(SET + "digital/outputs/8/state", "off");
 		await(() -> 0 == (JANOS.getOutputStates() & 0x80), "output 8 reset through the serial");
+	}
+
+	@Test
+	void anUnlockBeforeTheWaitIsKept() {
+		Lock lock = new Lock("test");
+		lock.unlock();
+		assertTimeoutPreemptively(Duration.ofSeconds(5), lock::tryLock);
 	}
 
 	@Test

@@ -65,4 +65,41 @@ class ExternalModulesTest {
 		Thread.sleep(500);
 		assertArrayEquals(block, SensorPort.readDeviceBlock(Long.parseUnsignedLong(FOUR_TWENTY, 16)));
 	}
+
+	@Test
+	void analogOutputsAreNumberedAcrossModules() throws Exception {
+		String secondTenVolt = "1A00000000A510FD";
+		String secondFourTwenty = "1C00000000B220FE";
+		setBlock(secondTenVolt, "0000000000000000FFFF0000");
+		setBlock(secondFourTwenty, "0000000000000000FFF00000");
+		JANOS.setRegistryString("Externals/DeviceOrder/TypeFD_2", secondTenVolt);
+		JANOS.setRegistryString("Externals/DeviceOrder/TypeFE_2", secondFourTwenty);
+		JANOS.setRegistryString("externals/$present", JANOS.getRegistryString("externals/$present", "") + "," + secondTenVolt + "," + secondFourTwenty);
+		awaitTopic(STATUS + "tenvolt/outputs/3/percentage", "100.00 %");
+		awaitTopic(STATUS + "fourtwenty/outputs/3/percentage", "100.00 %");
+		byte[] tenVolt = SensorPort.readDeviceBlock(Long.parseUnsignedLong(TEN_VOLT, 16));
+		byte[] fourTwenty = SensorPort.readDeviceBlock(Long.parseUnsignedLong(FOUR_TWENTY, 16));
+
+		publish(SET + "tenvolt/outputs/3/percentage", "50");
+		publish(SET + "fourtwenty/outputs/4/percentage", "25");
+		awaitTopic(STATUS + "tenvolt/outputs/3/percentage", "50.00 %");
+		awaitTopic(STATUS + "fourtwenty/outputs/4/percentage", "25.00 %");
+		assertArrayEquals(tenVolt, SensorPort.readDeviceBlock(Long.parseUnsignedLong(TEN_VOLT, 16)));
+		assertArrayEquals(fourTwenty, SensorPort.readDeviceBlock(Long.parseUnsignedLong(FOUR_TWENTY, 16)));
+	}
+
+	@Test
+	void sensorJsonCarriesReadableValues() throws Exception {
+		try {
+			JANOS.setRegistryString("AppData/MQTT/PayloadFormat", "2");
+			Config.load();
+			setBlock(TEMP_PROBE, "4039000000000000");	// 25 C
+			awaitTopic(STATUS + "tempprobe/1", "{\"Celsius\":\"25.00 C\",\"Fahrenheit\":\"77.00 F\"}");
+			awaitTopic(STATUS + "environ/1", "{\"Celsius\":\"21.50 C\",\"Fahrenheit\":\"70.70 F\",\"Humidity\":\"45.00 %\"}");
+		} finally {
+			JANOS.setRegistryString("AppData/MQTT/PayloadFormat", "1");
+			Config.load();
+			setBlock(TEMP_PROBE, "4035800000000000");
+		}
+	}
 }

@@ -48,9 +48,7 @@ public class FourTwentyOutputs implements SubscriptionListener {
                     // The module reports a fraction, scaled here by 100, so 0.255 is published as
                     // "25.50 %".
                     _mqttClient.publish(channelTopic + "/percentage", String.format("%.2f %%", _fourTwentyModule.getPercentageOut(channel-1) * 100.0).getBytes(), true);
-                    // Units lookup takes the 1-based channel while the value lookup takes the
-                    // 0-based one.
-                    _mqttClient.publish(channelTopic + "/scaled", String.format("%.2f %s", _fourTwentyModule.getScaledOutput(channel-1), _fourTwentyModule.getOutputUnits(channel)).getBytes(), true);
+                    _mqttClient.publish(channelTopic + "/scaled", String.format("%.2f %s", _fourTwentyModule.getScaledOutput(channel-1), _fourTwentyModule.getOutputUnits(channel-1)).getBytes(), true);
                 }
             }
         }
@@ -76,14 +74,14 @@ public class FourTwentyOutputs implements SubscriptionListener {
             // this method uncaught.
             if (!isNumeric(outputString))
                 throw new RuntimeException("error getting channel from " + topic);
-            // The topic number is passed on minus one as the 0-based channel, with no bound check
-            // against this module's two outputs.
-            int channel = Integer.parseInt(outputString);
+            // Outputs are numbered across modules, two per module: this module's own are channels
+            // 1 and 2, passed on as 0-based.
+            int channel = Integer.parseInt(outputString) - (_fourTwentyModule.DeviceIndex - 1) * 2;
             System.out.println(String.format("channel: 0x%d", channel));
             matcher = PERCENTAGE_PATTERN.matcher(topic);
             found = matcher.find();
             System.out.println(PERCENTAGE_PATTERN.pattern() + " matched: " + found);
-            if (found) {
+            if (found && (1 <= channel) && (2 >= channel)) {
                 try {
                     double percentage = Double.valueOf(topicValue);
                     // Values outside 0 to 100 inclusive are rejected and logged by the catch

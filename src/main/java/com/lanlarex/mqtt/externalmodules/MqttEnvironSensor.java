@@ -71,9 +71,9 @@ public class MqttEnvironSensor
 	{
 		try
 		{
-			_json.put("Celsius", (String.format("%.2f", _environSensorDevice.getTempC()) + " C").getBytes());
-			_json.put("Fahrenheit", (String.format("%.2f", _environSensorDevice.getTempF()) + " F").getBytes());
-			_json.put("Humidity", (String.format("%.2f", _environSensorDevice.getHumidity()) + " %").getBytes());
+			_json.put("Celsius", (String.format("%.2f", _environSensorDevice.getTempC()) + " C"));
+			_json.put("Fahrenheit", (String.format("%.2f", _environSensorDevice.getTempF()) + " F"));
+			_json.put("Humidity", (String.format("%.2f", _environSensorDevice.getHumidity()) + " %"));
 			_mqttClient.publish(_environTopicPrefix, _json.toString().getBytes(), true);
 		}
 		catch(Exception ex) 

@@ -75,14 +75,15 @@ public class MqttFourTwentyOutputs implements SubscriptionListener
 				throw new RuntimeException("error getting channel from " + topic);
 			}
 			
-			int channel = Integer.parseInt(outputString);
+			// outputs are numbered across modules, two per module: this module's own are channels 1 and 2
+			int channel = Integer.parseInt(outputString) - (_fourTwentyModule.TypeIndex - 1) * 2;
 			
 			System.out.println(String.format("channel: 0x%d", channel));
 
 			m = PERCENTAGE_PATTERN.matcher(topic);
 	    	b = m.find();
 	    	System.out.println(PERCENTAGE_PATTERN.pattern() + " matched: " + b);
-	    	if(b)
+	    	if(b && (1 <= channel) && (2 >= channel))
 	    	{
 		    	try
 		    	{	

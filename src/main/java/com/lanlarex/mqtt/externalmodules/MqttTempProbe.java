@@ -42,7 +42,7 @@ public class MqttTempProbe
 			if((null != _mqttClient) && (null != _tempProbeDevice) &&_tempProbeDevice.isPresent())
 			{
 				_tempProbeDevice.read();
-				if(_tempProbeDevice.hasChanged())
+				if(force || _tempProbeDevice.hasChanged())
 				{
 					System.out.println("update temp probe: " + _tempProbeDevice.AddressString);
 				
@@ -70,8 +70,8 @@ public class MqttTempProbe
 	{
 		try
 		{
-			_json.put("Celsius", String.format("%.2f C", _tempProbeDevice.getTempC()).getBytes());
-			_json.put("Fahrenheit", String.format("%.2f F", _tempProbeDevice.getTempF()).getBytes());
+			_json.put("Celsius", String.format("%.2f C", _tempProbeDevice.getTempC()));
+			_json.put("Fahrenheit", String.format("%.2f F", _tempProbeDevice.getTempF()));
 			_mqttClient.publish(_tempProbeTopicPrefix, _json.toString().getBytes(), true);
 		}
 		catch(Exception ex) 

@@ -87,13 +87,15 @@ public class MqttTenVoltOutputs implements SubscriptionListener
 			}
 			else
 			{
-				int channel = Integer.parseInt(outputString);
+				// Outputs are numbered across modules, two per module: this module's own are
+				// channels 1 and 2.
+				int channel = Integer.parseInt(outputString) - (_tenVoltModule.TypeIndex - 1) * 2;
 				System.out.println(String.format("channel: 0x%d", channel));
 				
 				matcher = PERCENTAGE_PATTERN.matcher(topic);
 				found = matcher.find();
 				System.out.println(PERCENTAGE_PATTERN.pattern() + " matched: " + found);
-				if (found)
+				if (found && 1 <= channel && 2 >= channel)
 				{
 					try
 					{

@@ -30,9 +30,7 @@ public class TenVoltInputs {
                     // Percentage is published via String.valueOf, unformatted and without a "%"
                     // suffix, unlike the 4-20 outputs.
                     _mqttClient.publish(MqttMain.DEVICE_STATUS_TOPIC_PREFIX + "tenvolt/inputs/" + ((index * 4) + channel) + "/percentage", String.valueOf(_tenVoltModule.getPercentageIn(channel-1)).getBytes(), true);
-                    // Units lookup uses the 1-based channel while the value lookups use the
-                    // 0-based one.
-                    _mqttClient.publish(MqttMain.DEVICE_STATUS_TOPIC_PREFIX + "tenvolt/inputs/" + ((index * 4) + channel) + "/scaled", String.format("%.2f %s", _tenVoltModule.getScaledInput(channel-1), _tenVoltModule.getInputUnits(channel)).getBytes(), true);
+                    _mqttClient.publish(MqttMain.DEVICE_STATUS_TOPIC_PREFIX + "tenvolt/inputs/" + ((index * 4) + channel) + "/scaled", String.format("%.2f %s", _tenVoltModule.getScaledInput(channel-1), _tenVoltModule.getInputUnits(channel-1)).getBytes(), true);
                 }
             }
         }

@@ -46,7 +46,7 @@ public class TenVoltOutputs implements SubscriptionListener {
                     // Percentage is published unformatted via String.valueOf, unlike the 4-20
                     // outputs.
                     _mqttClient.publish(MqttMain.DEVICE_STATUS_TOPIC_PREFIX + "tenvolt/outputs/" + ((index * 2) + channel) + "/percentage", String.valueOf(_tenVoltModule.getPercentageOut(channel-1)).getBytes(), true);
-                    _mqttClient.publish(MqttMain.DEVICE_STATUS_TOPIC_PREFIX + "tenvolt/outputs/" + ((index * 2) + channel) + "/scaled", String.format("%.2f %s", _tenVoltModule.getScaledOutput(channel-1), _tenVoltModule.getOutputUnits(channel)).getBytes(), true);
+                    _mqttClient.publish(MqttMain.DEVICE_STATUS_TOPIC_PREFIX + "tenvolt/outputs/" + ((index * 2) + channel) + "/scaled", String.format("%.2f %s", _tenVoltModule.getScaledOutput(channel-1), _tenVoltModule.getOutputUnits(channel-1)).getBytes(), true);
                 }
             }
         }
@@ -72,13 +72,14 @@ public class TenVoltOutputs implements SubscriptionListener {
             // this method uncaught.
             if (!isNumeric(outputString))
                 throw new RuntimeException("error getting channel from " + topic);
-            // Becomes a 0-based channel, with no bound check against this module's two outputs.
-            int channel = Integer.parseInt(outputString);
+            // Outputs are numbered across modules, two per module: this module's own are channels
+            // 1 and 2, passed on as 0-based.
+            int channel = Integer.parseInt(outputString) - (_tenVoltModule.DeviceIndex - 1) * 2;
             System.out.println(String.format("channel: 0x%d", channel));
             matcher = PERCENTAGE_PATTERN.matcher(topic);
             found = matcher.find();
             System.out.println(PERCENTAGE_PATTERN.pattern() + " matched: " + found);
-            if (found) {
+            if (found && (1 <= channel) && (2 >= channel)) {
                 try {
                     double percentage = Double.valueOf(topicValue);
                     // Values outside 0 to 100 inclusive are rejected and logged by the catch

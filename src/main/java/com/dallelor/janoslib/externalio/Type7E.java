@@ -148,31 +148,31 @@ public class Type7E extends ExternalModule {
                 LastReadTime = System.currentTimeMillis();
                 id = data[3] & 0x0FF;
                 if (0xFF == id) {
+                    // a failed read keeps the last payload, and is a change only after a good one
                     Updated = _lastReadResult;
                     _lastReadResult = false;
                 } else {
                     _lastReadResult = true;
+                    // Updated is true only when the payload differs from the previous one.
+                    Updated = !ArrayUtils.arrayComp(data, 5, _data, 0, LENGTH - 2);
+                    ArrayUtils.arraycopy(data, 5, _data, 0, LENGTH - 2);
                 }
-                // This overwrites the Updated value set above; Updated ends up true only when the
-                // payload differs from the previous one.
-                Updated = !ArrayUtils.arrayComp(data, 5, _data, 0, LENGTH - 2);
-                ArrayUtils.arraycopy(data, 5, _data, 0, LENGTH - 2);
             }
             if (Updated) {
                 AppLog.info("Type7E: " + HexUtils.bytesToHex(data));
                 // Two bytes, little-endian, signed and in 1/16 degree units, e.g. 0x0190 = 400
-                // gives 25.0 C. A value cast to short can never equal Integer.MIN_VALUE, so
-                // all-0xFF gives -1/16 rather than NaN.
-                _tempC = (short) getValue(0, 2);
+                // gives 25.0 C. All-0xFF gives NaN.
+                _tempC = getValue(0, 2);
                 if (Integer.MIN_VALUE != _tempC) {
-                    _tempC /= 16.0;
+                    _tempC = ((short) _tempC) / 16.0;
                 } else {
                     _tempC = Double.NaN;
                 }
-                // A reading outside -20..85 C throws after the new payload has been stored, so the
-                // next changed read is needed before values update again.
+                // A reading outside -20..85 C throws, and its payload is forgotten, so that the
+                // next read is decoded and checked again.
                 if (-20.0 > _tempC || 85.0 < _tempC) {
                     AppLog.warn("Environ data: " + HexUtils.bytesToHex(data));
+                    ArrayUtils.arraycopy(_initData, 0, _data, 0, LENGTH - 2);
                     throw new RuntimeException("celcius temperature out of range: " + _tempC);
                 }
                 if (Integer.MIN_VALUE != _tempC) {
@@ -191,12 +191,13 @@ public class Type7E extends ExternalModule {
                     _humidity = humidity;
                     if (_humidity > 100.0 || _humidity < 0) {
                         AppLog.warn("Environ data: " + HexUtils.bytesToHex(data));
+                        ArrayUtils.arraycopy(_initData, 0, _data, 0, LENGTH - 2);
                         throw new RuntimeException("humidity out of range: " + _humidity);
                     }
 
-                    _dewPointC = (short) getValue(4, 2);
+                    _dewPointC = getValue(4, 2);
                     if (Integer.MIN_VALUE != _dewPointC) {
-                        _dewPointC /= 16.0;
+                        _dewPointC = ((short) _dewPointC) / 16.0;
                     } else {
                         _dewPointC = Double.NaN;
                     }
@@ -215,7 +216,9 @@ public class Type7E extends ExternalModule {
 
                     _heatIndexC = getValue(8, 2);
                     if (Integer.MIN_VALUE != _heatIndexC) {
-                        _heatIndexC /= 16.0;
+                        _heatIndexC = ((short) _heatIndexC) / 16.0;
+                    } else {
+                        _heatIndexC = Double.NaN;
                     }
                     _heatIndexF = _heatIndexC;
                     if (Integer.MIN_VALUE != _heatIndexC) {

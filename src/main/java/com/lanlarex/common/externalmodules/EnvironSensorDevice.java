@@ -81,11 +81,11 @@ public class EnvironSensorDevice extends DeviceInfo {
 
             read();
             if (Updated) {
-                // Bytes 0-1 hold the temperature in sixteenths of a degree, low byte first: 0x90
-                // 0x01 is 400, which gives 25.0 C. Both bytes 0xFF means no value and yields NaN.
+                // Bytes 0-1 hold the signed temperature in sixteenths of a degree, low byte first:
+                // 0x90 0x01 is 400, which gives 25.0 C. Both bytes 0xFF means no value and yields NaN.
                 double celsius = getValue(0, 2);
                 if (Integer.MIN_VALUE != celsius) {
-                    celsius /= 16.0;
+                    celsius = ((short) celsius) / 16.0;
 
                     // An out-of-range reading throws before _celsius changes, so the last good
                     // value stays.
@@ -165,7 +165,7 @@ public class EnvironSensorDevice extends DeviceInfo {
                         _savedBlock = new byte[LENGTH - 2];
                     }
 
-                    Updated = !ArrayUtils.arrayComp(_savedBlock, 0, data, 2, LENGTH - 2);
+                    Updated = !ArrayUtils.arrayComp(_savedBlock, 0, data, 5, LENGTH - 2);
                     if (Updated) {
                         ArrayUtils.arraycopy(data, 5, _savedBlock, 0, LENGTH - 2);
                         this.DeviceBlock = _savedBlock;

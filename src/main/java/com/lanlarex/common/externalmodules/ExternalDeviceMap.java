@@ -38,6 +38,9 @@ public class ExternalDeviceMap {
         for (String deviceType : deviceTypes) {
             String deviceTypeAddressKey = String.format("externals/deviceorder/%s", deviceType);
             String deviceAddressString = JANOS.getRegistryString(deviceTypeAddressKey, "").toUpperCase();
+            if (deviceAddressString.isEmpty()) {
+                continue;   // an entry with no address names no device
+            }
             // A plain substring test against the raw $present string.
             boolean devicePresent = -1 != (presentDevicesString.indexOf(deviceAddressString));
             System.out.printf("%s = %s %s\n", deviceType, deviceAddressString, (devicePresent) ? "present" : "not present");
@@ -89,10 +92,14 @@ public class ExternalDeviceMap {
             THREAD = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // Only InterruptedException is caught; any other exception ends this thread.
+                    // A pass that fails is printed, and the next pass runs as usual.
                     while (true) {
                         try {
                             update();
+                        } catch (RuntimeException ex) {
+                            ex.printStackTrace(System.err);
+                        }
+                        try {
                             Thread.sleep(10 * 1000);
                         } catch (InterruptedException ex) {
                             ex.printStackTrace(System.err);

@@ -94,8 +94,8 @@ public class EnvironSensor extends DeviceInfo {
 					// getValue signals "no data" with Integer.MIN_VALUE; comparing against a
 					// double still matches exactly because the int converts losslessly.
 					if (Integer.MIN_VALUE != c) {
-						// Raw value is in sixteenths of a degree, e.g. 0x0190 = 400 gives 25.0 C.
-						c /= 16;
+						// Raw value is signed, in sixteenths of a degree, e.g. 0x0190 = 400 gives 25.0 C.
+						c = ((short) c) / 16.0;
 						if (-20.0 > c || 85.0 < c) {
 							Debug.dump(deviceBlock);
 							throw new RuntimeException(
@@ -196,10 +196,9 @@ public class EnvironSensor extends DeviceInfo {
 						_savedBlock = new byte[arr.length - 5];
 					}
 
-					// The comparison starts at offset 2 while the copy below starts at offset 5,
-					// so the two ranges are not the same bytes.
+					// The comparison and the copy below cover the same bytes, from offset 5.
 					this.Updated = !ArrayUtils.arrayComp(_savedBlock, 0,
-							arr, 2, arr.length - 5);
+							arr, 5, arr.length - 5);
 
 					if (Updated) {
 						ArrayUtils.arraycopy(arr, 5, _savedBlock, 0,

@@ -80,6 +80,9 @@ public class ExternalDeviceMap {
 					"externals/deviceorder/%s", deviceType);
 			String deviceAddressString = JANOS.getRegistryString(
 					deviceTypeAddressKey, "").toUpperCase();
+			if (deviceAddressString.isEmpty()) {
+				continue;	// an entry with no address names no device
+			}
 
 			// A plain substring test, so the address only needs to appear somewhere in the present
 			// list.
@@ -172,6 +175,11 @@ public class ExternalDeviceMap {
 					for (;;) {
 						try {
 							update();
+						} catch (RuntimeException ex) {
+							// a pass that fails is printed, and the next pass runs as usual
+							ex.printStackTrace(System.err);
+						}
+						try {
 							// Rescans the registry every ten seconds; the thread is a daemon so it
 							// never keeps the VM alive.
 							Thread.sleep(10000L);

@@ -62,6 +62,17 @@ class ExternalIoTest {
 	}
 
 	@Test
+	void environHeatIndexIsSignedOrNaNWhenInvalid() {
+		JANOS.setRegistryString("Externals/DeviceOrder/Type7E_7", "3500000000A2D07E");
+		setBlock("3500000000A2D07E", "65FF5801D00200000000E0FF" + "FF".repeat(20));	// -2 C
+		assertEquals(28.4, (Double) Type7E.get(7, "heatindexf"), 1e-9);
+
+		JANOS.setRegistryString("Externals/DeviceOrder/Type7E_8", "3600000000A2D07E");
+		setBlock("3600000000A2D07E", "65FF5801D00200000000FFFF" + "FF".repeat(20));
+		assertTrue(((Double) Type7E.get(8, "heatindexf")).isNaN());
+	}
+
+	@Test
 	void analogValuesScaleOverRegistryMinAndMax() throws Exception {
 		setBlock("5500000000B220FE", "7FF83FFC00000000FFF00000");
 		TypeFE fourTwenty = new TypeFE(0x5500000000B220FEL, 7);

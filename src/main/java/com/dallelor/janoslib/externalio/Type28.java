@@ -68,8 +68,8 @@ public class Type28 extends ExternalModule {
             if (checkForChange()) {
                 // The 8 bytes hold the raw bits of a double in Celsius; values are only recomputed
                 // when the block differs from the last one.
-                long landsharkReverseLong = ArrayUtils.getLong(_dataBlock, 0);
-                _tempC = Double.longBitsToDouble(landsharkReverseLong);
+                long celsiusBits = ArrayUtils.getLong(_dataBlock, 0);
+                _tempC = Double.longBitsToDouble(celsiusBits);
                 _tempF = (_tempC * 9.0) / 5.0 + 32.0;
             }
         } catch (IOException ex) {

@@ -11,7 +11,7 @@ import java.util.EventObject;
  */
 public class MqttClientNotifier extends EventListenerNotifier<MqttClientListener> 
 {
-	public void fireConnectionAttemp()
+	public void fireConnectionAttempt()
 	{
 		for (int i = 0; i < super.size(); i++) 
 		{

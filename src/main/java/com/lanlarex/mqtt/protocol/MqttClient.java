@@ -166,7 +166,7 @@ public class MqttClient implements Runnable {
 			return;
 		}
 		try {
-			_mqttClientNotifier.fireConnectionAttemp();
+			_mqttClientNotifier.fireConnectionAttempt();
 			// a call to connect ends a graceful close: from here on the client connects again by itself
 			_gracefulClose = false;
 			_client = new Socket(_host, _port);
@@ -460,15 +460,15 @@ public class MqttClient implements Runnable {
 			}
 			int packetType = b0 >> 4;
 			int packetFlags = b0 & 0x0F;
-			MqttIncomingPacket mqttIncommingPacket = IncomingPacketFactory.getIncomingPacketByType(packetType);
-			if (null != mqttIncommingPacket) {
-				mqttIncommingPacket.read(packetFlags, packet);
-				MQTT_LOG.info(String.format("recv %s", mqttIncommingPacket.toString()));
+			MqttIncomingPacket mqttIncomingPacket = IncomingPacketFactory.getIncomingPacketByType(packetType);
+			if (null != mqttIncomingPacket) {
+				mqttIncomingPacket.read(packetFlags, packet);
+				MQTT_LOG.info(String.format("recv %s", mqttIncomingPacket.toString()));
 			} else {
 				MQTT_LOG.warn(String.format("recv UNKNOWN Packet: %d", packetType) );
 				MQTT_LOG.warn(String.format("%s", HexUtils.hexDump(packet)));
 			}
-			return mqttIncommingPacket;
+			return mqttIncomingPacket;
 		} catch (SocketTimeoutException ex) {
 			return null;
 		}

@@ -21,7 +21,7 @@ public class SubscribeOptions
     /**
      * Returns a new array, so changing it does not alter the options.
      */
-    public SubscribeTopic[] ToArray() {
+    public SubscribeTopic[] toArray() {
         return _topicsArray.toArray(new SubscribeTopic[0]);
     }
 

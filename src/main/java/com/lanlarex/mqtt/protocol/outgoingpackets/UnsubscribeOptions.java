@@ -18,7 +18,7 @@ public class UnsubscribeOptions
         return this;
     }
 
-    public String[] ToArray() {
+    public String[] toArray() {
         return _topicsArray.toArray(new String[0]);
     }
 

@@ -20,7 +20,7 @@ public class UnsubscribePacket extends MqttOutgoingPacket
 
         _variableHeader.writeShort(getPacketIdentifier());
 
-		for (final String topic : _unsubscribeOptions.ToArray()) {
+		for (final String topic : _unsubscribeOptions.toArray()) {
 			writeString(_variableHeader, topic);
 		}
     }

@@ -2,7 +2,7 @@ package com.lanlarex.mqtt;
 
 public class Lock {
 	
-	private final Object Lock = new Object();
+	private final Object _lock = new Object();
 	private final String _name;
 	private boolean _unlocked;
 	public Lock(String name) {
@@ -12,20 +12,20 @@ public class Lock {
 	 * waits for unlock(), unless it has come since the last wait
 	 */
 	public void tryLock() throws InterruptedException {
-		synchronized (Lock) {
+		synchronized (_lock) {
 			System.out.println(String.format("%s.wait()", _name));
 			while (!_unlocked) {
-				Lock.wait();
+				_lock.wait();
 			}
 			_unlocked = false;
 			System.out.println(String.format("%s.notified()", _name));
 		}
 	}
 	public void unlock() {
-		synchronized (Lock) {
+		synchronized (_lock) {
 			System.out.println(String.format("%s.notify()", _name));
 			_unlocked = true;
-			Lock.notifyAll();
+			_lock.notifyAll();
 		}
 	}
 }

@@ -349,8 +349,8 @@ public class MqttMain extends JanosApplication implements MqttClientListener, Su
 						tenVoltOutputs.report(force);
 					}
 
-					for (MqttTempProbe tempProbes : _tempProbes) {
-						tempProbes.report(force);
+					for (MqttTempProbe tempProbe : _tempProbes) {
+						tempProbe.report(force);
 					}
 					
 					for (MqttEnvironSensor environSensor : _environSensors) {

@@ -7,5 +7,5 @@ import com.dallelor.janoslib.net.tcp.TcpConnectionListener;
  */
 public interface MqttClientListener extends TcpConnectionListener
 {
-	void connectionAccepted(ConnectionAcceptedEventObject connAckPacket);
+	void connectionAccepted(ConnectionAcceptedEventObject evt);
 }

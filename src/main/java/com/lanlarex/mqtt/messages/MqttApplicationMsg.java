@@ -1,10 +1,11 @@
 package com.lanlarex.mqtt.messages;
 
+import com.lanlarex.mqtt.AssemblyInfo;
 import com.dallelor.janoslib.messagepump.ApplicationSystemMsg;
 
 public class MqttApplicationMsg extends ApplicationSystemMsg {
 	protected MqttApplicationMsg(String messageString) {
-		super(1600, messageString);
+		super(AssemblyInfo.APP_ID, messageString);
 	}
 
 }

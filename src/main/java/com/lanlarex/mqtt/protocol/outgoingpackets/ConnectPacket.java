@@ -32,12 +32,12 @@ public class ConnectPacket extends MqttOutgoingPacket
 		writeString(_variableHeader, _connectOptions.getClientId());
 		// Will topic and message must follow the client id and come before the user name and
 		// password.
-		if (0 != (flags & 0x04)) { // Will flag
+		if (0 != (flags & ConnectOptions.WILL_FLAG)) {
 			writeString(_variableHeader, _connectOptions.getWillTopic());
 			writeString(_variableHeader, _connectOptions.getWillMessage());
 		}
-		if (0 != (flags & 0x80)) writeString(_variableHeader, _connectOptions.getUsername()); // User name flag
-		if (0 != (flags & 0x40)) writeString(_variableHeader, _connectOptions.getPassword()); // Password flag
+		if (0 != (flags & ConnectOptions.USERNAME_FLAG)) writeString(_variableHeader, _connectOptions.getUsername());
+		if (0 != (flags & ConnectOptions.PASSWORD_FLAG)) writeString(_variableHeader, _connectOptions.getPassword());
 	}
 
 }

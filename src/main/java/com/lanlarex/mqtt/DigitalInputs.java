@@ -68,7 +68,7 @@ public class DigitalInputs implements IoChannelLogListener, RegistryListener
 			if((1 == payloadFormat) || (3 == payloadFormat))
 			{
 				_mqttClient.publish(String.format("%s/state", ChannelPrefixes[channel - 1]), String.valueOf(state).getBytes(), true);
-				_mqttClient.publish(String.format("%s/usagemeter", ChannelPrefixes[channel - 1]), String.format("%.2f", ((double) usageMeter) / 3600000d).getBytes(), true);
+				_mqttClient.publish(String.format("%s/usagemeter", ChannelPrefixes[channel - 1]), String.format("%.2f", usageMeter / 3600000d).getBytes(), true);
 			}
 			if((2 == payloadFormat) || (3 == payloadFormat))
 			{
@@ -115,7 +115,7 @@ public class DigitalInputs implements IoChannelLogListener, RegistryListener
 			int channelIndex = channel - 1;
 			boolean state = (1 == ((JANOS.getInputStates() >> channelIndex) & 1));
 			JSONS[channelIndex].put("State", String.valueOf(state));
-			JSONS[channelIndex].put("UsageMeter", String.format("%.2f", ((double) JANOS.getUsageMeter(channelIndex)) / 3600000d));
+			JSONS[channelIndex].put("UsageMeter", String.format("%.2f", JANOS.getUsageMeter(channelIndex) / 3600000d));
 		
 			IOLOG.refresh();
 			long[] lastTransition = IOLOG.getInputTransitions(channelIndex, state ? 1 : 0, 1);

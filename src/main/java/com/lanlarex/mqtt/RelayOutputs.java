@@ -68,7 +68,7 @@ public class RelayOutputs implements IoChannelLogListener, SubscriptionListener,
 					_mqttClient.publish(String.format("%s/state", ChannelPrefixes[i - 1]), String.valueOf(state).getBytes(), true);
 					
 					long usageMeter = JANOS.getUsageMeter(i - 1 + UnitConfig.getInputCount());
-					_mqttClient.publish(String.format("%s/usagemeter", ChannelPrefixes[i - 1]), String.format("%.2f", ((double) usageMeter) / 3600000d).getBytes(), true);
+					_mqttClient.publish(String.format("%s/usagemeter", ChannelPrefixes[i - 1]), String.format("%.2f", usageMeter / 3600000d).getBytes(), true);
 				}
 				if((2 == payloadFormat) || (3 == payloadFormat))
 				{
@@ -93,7 +93,7 @@ public class RelayOutputs implements IoChannelLogListener, SubscriptionListener,
 			if((1 == payloadFormat) || (3 == payloadFormat))
 			{
 				_mqttClient.publish(String.format("%s/state", ChannelPrefixes[digitalOutputEvent.Channel - 1]), String.valueOf(digitalOutputEvent.State).getBytes(), true);
-				_mqttClient.publish(String.format("%s/usagemeter", ChannelPrefixes[digitalOutputEvent.Channel - 1]), String.format("%.2f", ((double) digitalOutputEvent.UsageMeter) / 3600000d).getBytes(), true);
+				_mqttClient.publish(String.format("%s/usagemeter", ChannelPrefixes[digitalOutputEvent.Channel - 1]), String.format("%.2f", digitalOutputEvent.UsageMeter / 3600000d).getBytes(), true);
 			}
 			if((2 == payloadFormat) || (3 == payloadFormat))
 			{
@@ -248,7 +248,7 @@ public class RelayOutputs implements IoChannelLogListener, SubscriptionListener,
 			JSONS[channelIndex].put("State", String.valueOf(state));
 		
 			long usageMeter = JANOS.getUsageMeter(channelIndex + UnitConfig.getInputCount());
-			JSONS[channelIndex].put("UsageMeter", String.format("%.2f", ((double) usageMeter) / 3600000d));
+			JSONS[channelIndex].put("UsageMeter", String.format("%.2f", usageMeter / 3600000d));
 		
 			IOLOG.refresh();
 			if(state)

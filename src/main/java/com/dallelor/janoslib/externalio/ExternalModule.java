@@ -107,14 +107,14 @@ public abstract class ExternalModule {
      * Maps a 16-bit raw reading to 0.0..1.0, e.g. 32768 gives about 0.5.
      */
     public float getPercent(int raw) {
-        return (float) (((double) raw) / 65535.0);
+        return (float) (raw / 65535.0);
     }
 
     /**
      * Linear scale of a 16-bit raw value, e.g. raw 32768 over 0..10 gives about 5.0.
      */
     public float scaleValue(int raw, double min, double max) {
-        double percent = ((double) raw) / 65535.0;
+        double percent = raw / 65535.0;
         return (float) ((percent * (max - min)) + min);
     }
 

@@ -229,7 +229,7 @@ public class Type7E extends ExternalModule {
                 if (102 == id || 104 == id) {
                     // The pressure fields are 3 bytes in 1/2048 units, e.g. 2,076,672 / 2048 =
                     // 1014.0.
-                    _pressureMillibars = ((double)getValue(10, 3)) / 2048.0;
+                    _pressureMillibars = getValue(10, 3) / 2048.0;
                     _pressureInHg = getValue(13, 3);
                     if (Integer.MIN_VALUE != _pressureInHg) {
                         _pressureInHg /= 2048.0;
@@ -263,7 +263,7 @@ public class Type7E extends ExternalModule {
 
         while (len-- > 0) {
             value <<= 8;
-            int b = (int) _data[idx + len] & 0x0FF;
+            int b = _data[idx + len] & 0x0FF;
             invalid &= 0x0FF == b;
             value += b;
         }

@@ -131,7 +131,7 @@ public class EnvironSensorDevice extends DeviceInfo {
 
                 data[0] = (byte) 0xf0;
                 data[1] = (byte) START_ADDR;
-                data[2] = (byte) 0;
+                data[2] = 0;
 
                 ArrayUtils.arraycopy(_initData, 0, data, 3, LENGTH);
 

@@ -153,7 +153,7 @@ public class EnvironSensor extends DeviceInfo {
 				byte[] arr = new byte[3 + LENGTH];
 				arr[0] = (byte) 0xf0;
 				arr[1] = (byte) LENGTH;
-				arr[2] = (byte) 0x00; // start Addr
+				arr[2] = 0x00; // start Addr
 
 				ArrayUtils.arraycopy(_initData, 0, arr, 3, LENGTH);
 

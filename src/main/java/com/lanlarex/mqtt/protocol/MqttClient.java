@@ -356,7 +356,7 @@ public class MqttClient implements Runnable {
 			if (null != packet && packet instanceof ConnAckPacket) {
 				updateState(CONNECTION_STATES.CONNECTION_ACCEPTED);
 				long connectionAcceptedDuration = System.currentTimeMillis() - _connectionTime;
-				AppLog.info(String.format("Connection took %.2f seconds", (double)connectionAcceptedDuration / 1000.0));
+				AppLog.info(String.format("Connection took %.2f seconds", connectionAcceptedDuration / 1000.0));
 				_mqttClientNotifier.fireConnectionAccepted((ConnAckPacket)packet);
 			} else {
 				/*

@@ -22,8 +22,7 @@ public class JanosLib {
      */
     public static String getBuildTime() {
         int colonPos = BUILD_TIME.indexOf(":");
-        String buildTime = BUILD_TIME.substring(colonPos + 1);
-        return buildTime;
+        return BUILD_TIME.substring(colonPos + 1);
     }
 
 }

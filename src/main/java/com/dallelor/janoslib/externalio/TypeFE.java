@@ -41,9 +41,7 @@ public class TypeFE extends AnalogModule {
      * Returns a fraction of full scale from 0.0 to 1.0, not a percent: raw 32760 gives 0.5.
      */
     public double getPercentageInput(int channel) {
-        int value = getRawIn(channel);
-        double percentage = value / 65520.0;
-        return percentage;
+        return getRawIn(channel) / 65520.0;
     }
 
     @Override
@@ -52,14 +50,11 @@ public class TypeFE extends AnalogModule {
         String channelBaseString = String.format("Externals/%s/Ain%d", AddressString, channel);
         double min = JANOS.getRegistryDouble(channelBaseString + "/Min", 0);
         double max = JANOS.getRegistryDouble(channelBaseString + "/Max", 100);
-        double scaledValue = (getPercentageInput(channel) * (max - min)) + min;
-        return scaledValue;
+        return (getPercentageInput(channel) * (max - min)) + min;
     }
 
     public double getPercentageOutput(int channel) {
-        int value = getRawOut(channel);
-        double percentage = value / 65520.0;
-        return percentage;
+        return getRawOut(channel) / 65520.0;
     }
 
     @Override
@@ -67,20 +62,17 @@ public class TypeFE extends AnalogModule {
         String channelBaseString = String.format("Externals/%s/Aout%d", AddressString, channel);
         double min = JANOS.getRegistryDouble(channelBaseString + "/Min", 0);
         double max = JANOS.getRegistryDouble(channelBaseString + "/Max", 100);
-        double scaledValue = (getPercentageOutput(channel) * (max - min)) + min;
-        return scaledValue;
+        return (getPercentageOutput(channel) * (max - min)) + min;
     }
 
     public String getInputUnits(int channel) {
         String channelBaseString = String.format("Externals/%s/Ain%d", AddressString, channel);
-        String units = JANOS.getRegistryString(channelBaseString + "/Units", "ma");
-        return units;
+        return JANOS.getRegistryString(channelBaseString + "/Units", "ma");
     }
 
     public String getOutputUnits(int channel) {
         String channelBaseString = String.format("Externals/%s/Aout%d", AddressString, channel);
-        String units = JANOS.getRegistryString(channelBaseString + "/Units", "ma");
-        return units;
+        return JANOS.getRegistryString(channelBaseString + "/Units", "ma");
     }
 
     @Override

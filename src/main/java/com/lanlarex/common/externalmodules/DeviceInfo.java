@@ -71,9 +71,7 @@ public abstract class DeviceInfo {
         String deviceAddressString = JANOS.getRegistryString(deviceTypeAddressKey, "").toUpperCase();
         System.out.println("deviceAddressString: " + deviceAddressString);
         if (!"".equals(deviceAddressString)) {
-            long deviceAddress = HexUtils.parseHexAsLong(deviceAddressString);
-
-            return deviceAddress;
+            return HexUtils.parseHexAsLong(deviceAddressString);
         }
         return -1;
     }

@@ -33,9 +33,7 @@ public class EnvironSensorDevice extends DeviceInfo {
     public static EnvironSensorDevice getModuleAtIndex(int moduleIndex) {
         long deviceAddress = DeviceInfo.getModuleAddressAtIndex("Type7E", moduleIndex);
         if (-1 != deviceAddress) {
-            EnvironSensorDevice device = new EnvironSensorDevice(deviceAddress, moduleIndex);
-
-            return device;
+            return new EnvironSensorDevice(deviceAddress, moduleIndex);
         }
         return null;
     }
@@ -45,8 +43,7 @@ public class EnvironSensorDevice extends DeviceInfo {
      * or the field name is unknown.
      */
     public static Object read(int channel, String fieldName) {
-        int index = channel;
-        EnvironSensorDevice environSensor = (EnvironSensorDevice) ExternalDeviceMap.getByType("Type7E_" + index);
+        EnvironSensorDevice environSensor = (EnvironSensorDevice) ExternalDeviceMap.getByType("Type7E_" + channel);
         if (null != environSensor) {
             environSensor.update();
 
@@ -64,7 +61,7 @@ public class EnvironSensorDevice extends DeviceInfo {
 
             throw new RuntimeException("Temp Probe unknown field name: " + fieldName);
         }
-        throw new RuntimeException("Temp Probe not present for index " + index);
+        throw new RuntimeException("Temp Probe not present for index " + channel);
     }
 
     public EnvironSensorDevice(long deviceAddress, int index) {

@@ -19,9 +19,7 @@ public class TempProbeDevice extends DeviceInfo {
     public static TempProbeDevice getModuleAtIndex(int moduleIndex) {
         long deviceAddress = DeviceInfo.getModuleAddressAtIndex("Type28", moduleIndex);
         if (-1 != deviceAddress) {
-            TempProbeDevice device = new TempProbeDevice(deviceAddress, moduleIndex);
-
-            return device;
+            return new TempProbeDevice(deviceAddress, moduleIndex);
         }
         return null;
     }
@@ -31,8 +29,7 @@ public class TempProbeDevice extends DeviceInfo {
      * when nothing is mapped or the field is unknown.
      */
     public static Object read(int channel, String fieldName) {
-        int index = channel;
-        TempProbeDevice tempProbe = (TempProbeDevice) ExternalDeviceMap.getByType("Type28_" + index);
+        TempProbeDevice tempProbe = (TempProbeDevice) ExternalDeviceMap.getByType("Type28_" + channel);
         if (null != tempProbe) {
             tempProbe.update();
 
@@ -45,7 +42,7 @@ public class TempProbeDevice extends DeviceInfo {
             }
             throw new RuntimeException("Temp Probe unknown field name: " + fieldName);
         }
-        throw new RuntimeException("Temp Probe not present for index " + index);
+        throw new RuntimeException("Temp Probe not present for index " + channel);
     }
 
     public TempProbeDevice(long deviceAddress, int index) {

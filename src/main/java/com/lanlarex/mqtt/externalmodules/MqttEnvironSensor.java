@@ -23,13 +23,12 @@ public class MqttEnvironSensor
 		_mqttClient = mqttClient;
 		_environSensorDevice = environSensorDevice;
 			
-		int index = _environSensorDevice.TypeIndex - 1;
-		int channel = index + 1;
+		int channel = _environSensorDevice.TypeIndex;
 					
 		_environTopicPrefix = String.format("%senviron/%d", MqttMain.DEVICE_STATUS_TOPIC_PREFIX, channel);
-		_celsiusTopicString = String.format("%s/celsius", _environTopicPrefix, channel);
-		_fahrenheitTopicString = String.format("%s/fahrenheit", _environTopicPrefix, channel);
-		_humidityTopicString = String.format("%s/humidity", _environTopicPrefix, channel);
+		_celsiusTopicString = String.format("%s/celsius", _environTopicPrefix);
+		_fahrenheitTopicString = String.format("%s/fahrenheit", _environTopicPrefix);
+		_humidityTopicString = String.format("%s/humidity", _environTopicPrefix);
 	}
 	
 	public void report()

@@ -61,10 +61,8 @@ public class MqttFourTwentyOutputs implements SubscriptionListener
 	{
 		String topicValue = new String(data);
 		
-    	Matcher m = null;
-    	
     	System.out.println("match " + OUTPUTS_PATTERN.pattern() + ", " + topic);
-    	m = OUTPUTS_PATTERN.matcher(topic);
+    	Matcher m = OUTPUTS_PATTERN.matcher(topic);
     	boolean b = m.find();
     	System.out.println(OUTPUTS_PATTERN.pattern() + " matched: " + b);
 		if(b)

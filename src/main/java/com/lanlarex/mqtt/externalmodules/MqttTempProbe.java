@@ -22,12 +22,11 @@ public class MqttTempProbe
 		_mqttClient = mqttClient;
 		_tempProbeDevice = tempProbeDevice;
 			
-		int index = _tempProbeDevice.TypeIndex - 1;
-		int channel = index + 1;
+		int channel = _tempProbeDevice.TypeIndex;
 					
 		_tempProbeTopicPrefix = String.format("%stempprobe/%d", MqttMain.DEVICE_STATUS_TOPIC_PREFIX, channel);
-		_celsiusTopicString = String.format("%s/celsius", _tempProbeTopicPrefix, channel);
-		_fahrenheitTopicString = String.format("%s/fahrenheit", _tempProbeTopicPrefix, channel);
+		_celsiusTopicString = String.format("%s/celsius", _tempProbeTopicPrefix);
+		_fahrenheitTopicString = String.format("%s/fahrenheit", _tempProbeTopicPrefix);
 	}
 	
 	public void report() throws Throwable

@@ -33,9 +33,7 @@ public class PublishReceivePacket extends MqttIncomingPacket
 	@Override public void read(int packetFlags, final byte[] packet) throws Exception {
 		try
 		{
-			int dupFlag = (packetFlags >> 3) & 0x01;
 			_qosLevel =  (packetFlags >> 1) & 0x03;
-			int retain =  (packetFlags) & 0x01;
 
 			int pos = 0;
 

@@ -158,7 +158,7 @@ public class MqttMain extends JanosApplication implements MqttClientListener, Su
         if (null != host && !"".equals(host)) {
             int port = Config.getBrokerPort();
             boolean secure = Config.getEncrypted();
-            System.out.println(String.format("connect to %s:%d, secure: %s", host, port, String.valueOf(secure)));
+            System.out.println(String.format("connect to %s:%d, secure: %s", host, port, secure));
             if (!"".equalsIgnoreCase(host)) {
                 _mqttClient.setHost(host)
                         .setPort(port)

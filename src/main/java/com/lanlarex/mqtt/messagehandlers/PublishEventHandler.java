@@ -9,7 +9,6 @@ import java.util.Json;
 public class PublishEventHandler implements MessagePumpAppMessageListener
 {
 
-	@SuppressWarnings("deprecation")
 	@Override
 	public void applicationMessageReceived(Json commandJson) 
 	{

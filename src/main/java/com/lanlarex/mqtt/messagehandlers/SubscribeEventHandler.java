@@ -19,7 +19,6 @@ public class SubscribeEventHandler implements MessagePumpAppMessageListener
 		
 		try
 		{
-			@SuppressWarnings("deprecation")
 			SubscribeOptions subscribeOptions = new SubscribeOptions();
 			
 			// Topics must be a String array. Any other type fails the cast and is only logged.
